@@ -1,0 +1,201 @@
+package com.renratia.blocks.n9.app;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.AssetManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * On first run, unpacks the bundled archives, then opens WelcomeActivity and finishes.
+ */
+public class StartActivity extends Activity{
+
+	/**
+	 * 写入参数文件定义
+	 */
+	private String fileName = "ccdata";
+	private String key = "state";
+	private String noticeTitle = "游戏提示";
+	private String noticeMsg = "第一次进入需要解压数据，请稍后...";
+	private ProgressDialog localProgressDialog;
+	private boolean once = false;
+	private String da = "$$Da";
+	private String sd = "$$Sd";
+	private String pack = "$$pack";
+	private String assetsData = "data.cfbe";
+	private String assetsObb = "obb.cfbe";
+    /**
+     * Built with the activity on the UI thread, so handleMessage runs there once the worker has
+     * called ccplaydata.
+     */
+    Handler mHandler = new Handler()  
+    {  
+        public void handleMessage(android.os.Message msg)  
+        {  
+        	super.handleMessage(msg);  
+        	SharedPreferences sp = getSharedPreferences(fileName, 0);
+			Editor ed = sp.edit();
+			// The flag is set after both copies return, including when their exceptions were
+			// caught.
+			ed.putBoolean(key, true);// 设置true 表示第一次运行过
+			ed.commit();
+			
+			startWelcome();
+    	}
+	};
+	
+	private void startWelcome() {
+		Intent intent = new Intent(StartActivity.this, WelcomeActivity.class);
+		StartActivity.this.startActivity(intent);
+		StartActivity.this.finish();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+	        String[] files = getAssets().list("");  
+	        List<String> fileNamelist = Arrays.asList(files);  
+	        // Extraction is skipped only when both archives are absent; if list throws, the
+	        // first-run check below still runs.
+	        if(!fileNamelist.contains(assetsData) && !fileNamelist.contains(assetsObb)){  
+	        	startWelcome();
+	            return;
+	        }
+	        
+	      } catch (IOException e) {
+	            e.printStackTrace();
+	      }
+
+		SharedPreferences sp = getSharedPreferences(fileName, 0);
+		once = sp.getBoolean(key, false);// 默认返回为false
+		if (once) {
+			startWelcome();
+		} else {
+			localProgressDialog = new ProgressDialog(this); 
+			localProgressDialog.setProgress(ProgressDialog.STYLE_SPINNER); 
+			localProgressDialog.setProgress(ProgressDialog.STYLE_HORIZONTAL); 
+			localProgressDialog.setTitle(noticeTitle);
+			localProgressDialog.setMessage(noticeMsg); 
+			localProgressDialog.setCancelable(false); 
+			localProgressDialog.show();
+			
+			// Run the thread and update the UI
+	        new Thread(){  
+	            // Unzipping runs off the UI thread while the non-cancelable dialog stays up.
+	            public void run()  
+	            {  
+	            	super.run();  	
+	            	ccplaydata();
+	            	
+	            	Message msg = new Message();  
+	            	mHandler.sendMessage(msg);
+	            }  
+	        }.start();
+		}
+	}
+	
+	/**
+	 * Expands the path tokens, e.g. "$$Da/$$pack/" becomes "/data/data/" followed by the package
+	 * name and "/".
+	 */
+	public String getPath(String path){
+		path = path.replace(da, "/data/data");
+		path = path.replace(sd, Environment.getExternalStorageDirectory().toString());
+		path = path.replace(pack, this.getPackageName());
+		
+		return path;
+	}
+	
+	private void ccplaydata() {
+		// data.cfbe goes under the app's data folder, obb.cfbe at the external storage root.
+		copyfile(this.da + "/" + this.pack + "/", assetsData);
+		copyfile(this.sd + "/", assetsObb);		
+	}
+
+		
+	private void copyfile(String outPath, String inName) {
+		AssetManager mag = this.getAssets();
+
+		outPath = getPath(outPath);
+		File firstFolderCheck = new File(outPath);
+		if (!firstFolderCheck.exists()) {
+			firstFolderCheck.mkdirs();
+		}
+
+		try {
+			InputStream is = mag.open(inName);
+			ZipInputStream zis = new ZipInputStream(is);
+			try {
+				while (true) {
+					ZipEntry ze = zis.getNextEntry();
+					if (ze == null) {
+						break;
+					}
+					File outputFile = null;
+					
+					// outPath always ends with "/", so the entry name is appended directly.
+					outputFile = new File(outPath + ze.getName());
+					// Entries that already exist on disk are skipped, not overwritten.
+					if (!outputFile.exists()) {
+						if (ze.isDirectory()) {
+							(new File(outputFile.getPath())).mkdirs();
+						} else {
+							int size;
+							byte[] buffer = new byte[2048];
+
+							// Parent folders are created because a file entry may come without its
+							// directory entry.
+							String path = outputFile.getParent();
+							File d = new File(path);
+							if (!d.exists()) {
+								d.mkdirs();
+							}
+
+							BufferedOutputStream bufferOut = new BufferedOutputStream(
+									new FileOutputStream(outputFile), buffer.length);
+							while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
+								bufferOut.write(buffer, 0, size);
+							}
+							
+							bufferOut.flush();
+							bufferOut.close();
+						}
+					}
+				}
+
+				zis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Dismissed so the dialog window does not outlive the activity.
+		if (localProgressDialog != null) {
+			localProgressDialog.dismiss();
+			localProgressDialog = null;
+		}
+	}
+}

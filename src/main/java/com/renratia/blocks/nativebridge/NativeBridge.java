@@ -81,6 +81,7 @@ public class NativeBridge {
 			Uri uri = Uri.fromFile(new File(imagePath));
 			intent.setData(uri);
 			context.getApplicationContext().sendBroadcast(intent);
+			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "Exception while alerting android media gallery.", e);
 		}
@@ -106,7 +107,7 @@ public class NativeBridge {
 	}
 	public static String WorldsPath() {
 		final Context context = UnityPlayer.currentActivity;
-		return ( context.getFilesDir().getAbsolutePath() + "/default_screenshot.png" ); 
+		return ( context.getFilesDir().getAbsolutePath() + "/Worlds" ); 
 	}
 	public static String PremadeWorldPath(String worldName) {
 		final Context context = UnityPlayer.currentActivity;

@@ -1,5 +1,6 @@
 package com.renratia.crosspromo;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -181,7 +182,11 @@ public class PromoWebViewJavascriptInterface implements Serializable {
         } else {
     	    // Open the link in default browser.
     	    Intent weblinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblinkstring));
-    	    webView.getActivity().startActivity(weblinkIntent);
+    	    try {
+    	        webView.getActivity().startActivity(weblinkIntent);
+    	    } catch (ActivityNotFoundException ex) {
+    	        Logging.logErrorWithException(LOG_TAG, "The link " + weblinkstring + " cannot be opened.", ex);
+    	    }
         }
     }
     
@@ -218,8 +223,6 @@ public class PromoWebViewJavascriptInterface implements Serializable {
     }
     
     public void openStoreAction(JSONObject jsonData) {
-        eventAction(jsonData);
-        
         String expectedStorePackage = AndroidDeviceInfo.getAppStoreName(webView.getActivity());
         Logging.log(LOG_TAG, "Expected store: " + expectedStorePackage);
         boolean foundStore = false;
@@ -257,7 +260,9 @@ public class PromoWebViewJavascriptInterface implements Serializable {
             }
         }
         
+        // urlExternalAction tracks the event itself, so it is tracked once either way.
         if(foundStore) {
+            eventAction(jsonData);
             webView.getActivity().startActivity(browserIntent);
         } else {
             urlExternalAction(jsonData);

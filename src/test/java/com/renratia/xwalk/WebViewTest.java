@@ -118,6 +118,13 @@ public class WebViewTest {
 	}
 
 	@Test
+	public void linkThatNoAppOpensIsLogged() {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		showPromo().handleAction("{\"action\":\"linkAction\",\"web_url\":\"game://level/3\"}");
+		assertTrue(logs("WebView JavaScript Interface").contains("The link game://level/3 cannot be opened."));
+	}
+
+	@Test
 	public void pauseClosesPageUnlessHomeButtonIsAvailable() {
 		PromoWebViewJavascriptInterface bridge = showPromo();
 		bridge.homeButtonIsAvailable("");

@@ -43,9 +43,14 @@ public class ImagePicker {
       InputStream ios = null;
       try {
         ios = ms_Activity.getContentResolver().openInputStream(ms_PickedFile);
-        // This is a single read call. Success means only that the stream was not already at its
-        // end.
-        if (ios.read(data) != -1) {
+        // A stream may hand the file on in pieces, so it is read until the buffer is full or the
+        // stream ends. Success means the whole picked file was read.
+        int total = 0;
+        int count;
+        while (total < data.length && (count = ios.read(data, total, data.length - total)) != -1) {
+          total += count;
+        }
+        if (total > 0 && total >= ms_PickedFileSize) {
           success = true;
         } else {
           success = false;
@@ -141,6 +146,9 @@ public class ImagePicker {
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = scale;
                 Bitmap chosenImagePNG = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+                if (chosenImagePNG == null) {
+                  throw new IOException("The picked image cannot be decoded.");
+                }
                 picked_wid = chosenImagePNG.getWidth();
                 picked_hgt = chosenImagePNG.getHeight();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -156,6 +164,8 @@ public class ImagePicker {
               }
             } catch (IOException e) {
               e.printStackTrace();
+              picked_wid = 0;
+              picked_hgt = 0;
               ms_PickedFile = null;
               ms_PNGFileData = null;
               ms_PickedFileSize = 0;

@@ -15,7 +15,10 @@ import android.os.Environment;
 
 import com.renratia.activity.RenraTiaNativeActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -85,6 +88,14 @@ public class NativeBridgeTest {
 		assertEquals(file.length, answer.getInt("size"));
 
 		assertFalse(ImagePicker.CollectImageData(new byte[file.length - 1]));
+		// A provider may hand the file on a piece at a time.
+		shadowOf(activity.getContentResolver()).registerInputStream(picked.getData(),
+				new FilterInputStream(new ByteArrayInputStream(file)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				});
 		byte[] buffer = new byte[file.length];
 		assertTrue(ImagePicker.CollectImageData(buffer));
 		assertArrayEquals(file, buffer);
@@ -103,8 +114,18 @@ public class NativeBridgeTest {
 	}
 
 	@Test
-	public void cancelledPickAnswersZeros() throws Exception {
+	public void cancelledOrUndecodablePickAnswersZeros() throws Exception {
 		JSONObject answer = pick(Activity.RESULT_CANCELED, null);
 		assertEquals("{\"width\":0,\"height\":0,\"size\":0}", answer.toString());
+
+		// A damaged picture: its size can be read, its pixels cannot.
+		Intent damaged = pictureOf(1400, 1400);
+		File file = new File(damaged.getData().getPath());
+		byte[] png = Files.readAllBytes(file.toPath());
+		Arrays.fill(png, 100, png.length - 20, (byte) 0xFF);
+		Files.write(file.toPath(), png);
+		answer = pick(Activity.RESULT_OK, damaged);
+		assertEquals("{\"width\":0,\"height\":0,\"size\":0}", answer.toString());
+		assertFalse(ImagePicker.CollectImageData(new byte[1]));
 	}
 }

@@ -49,12 +49,14 @@ public class StartActivity extends Activity{
         public void handleMessage(android.os.Message msg)  
         {  
         	super.handleMessage(msg);  
-        	SharedPreferences sp = getSharedPreferences(fileName, 0);
-			Editor ed = sp.edit();
-			// The flag is set after both copies return, including when their exceptions were
-			// caught.
-			ed.putBoolean(key, true);// 设置true 表示第一次运行过
-			ed.commit();
+        	// The flag is set only when both archives were unpacked whole, so a failed unpack is
+        	// tried again on the next start.
+        	if (msg.arg1 == 1) {
+        		SharedPreferences sp = getSharedPreferences(fileName, 0);
+        		Editor ed = sp.edit();
+        		ed.putBoolean(key, true);// 设置true 表示第一次运行过
+        		ed.commit();
+        	}
 			
 			startWelcome();
     	}
@@ -102,9 +104,8 @@ public class StartActivity extends Activity{
 	            public void run()  
 	            {  
 	            	super.run();  	
-	            	ccplaydata();
-	            	
 	            	Message msg = new Message();  
+	            	msg.arg1 = ccplaydata() ? 1 : 0;
 	            	mHandler.sendMessage(msg);
 	            }  
 	        }.start();
@@ -123,14 +124,18 @@ public class StartActivity extends Activity{
 		return path;
 	}
 	
-	private void ccplaydata() {
+	private boolean ccplaydata() {
 		// data.cfbe goes under the app's data folder, obb.cfbe at the external storage root.
-		copyfile(this.da + "/" + this.pack + "/", assetsData);
-		copyfile(this.sd + "/", assetsObb);		
+		boolean dataUnpacked = copyfile(this.da + "/" + this.pack + "/", assetsData);
+		return copyfile(this.sd + "/", assetsObb) && dataUnpacked;
 	}
 
 		
-	private void copyfile(String outPath, String inName) {
+	/**
+	 * Returns false when the archive could not be unpacked whole. An archive that is not bundled
+	 * cannot be opened and has nothing to unpack.
+	 */
+	private boolean copyfile(String outPath, String inName) {
 		AssetManager mag = this.getAssets();
 
 		outPath = getPath(outPath);
@@ -139,6 +144,7 @@ public class StartActivity extends Activity{
 			firstFolderCheck.mkdirs();
 		}
 
+		boolean unpacked = true;
 		try {
 			InputStream is = mag.open(inName);
 			ZipInputStream zis = new ZipInputStream(is);
@@ -152,7 +158,9 @@ public class StartActivity extends Activity{
 					
 					// outPath always ends with "/", so the entry name is appended directly.
 					outputFile = new File(outPath + ze.getName());
-					// Entries that already exist on disk are skipped, not overwritten.
+					// Entries that already exist on disk are skipped, not overwritten. A file is
+					// written under a ".part" name and renamed once whole, so one that was cut off
+					// never stands under its own name.
 					if (!outputFile.exists()) {
 						if (ze.isDirectory()) {
 							(new File(outputFile.getPath())).mkdirs();
@@ -168,25 +176,34 @@ public class StartActivity extends Activity{
 								d.mkdirs();
 							}
 
+							File partFile = new File(outputFile.getPath() + ".part");
 							BufferedOutputStream bufferOut = new BufferedOutputStream(
-									new FileOutputStream(outputFile), buffer.length);
-							while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
-								bufferOut.write(buffer, 0, size);
+									new FileOutputStream(partFile), buffer.length);
+							try {
+								while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
+									bufferOut.write(buffer, 0, size);
+								}
+								
+								bufferOut.flush();
+							} finally {
+								bufferOut.close();
 							}
-							
-							bufferOut.flush();
-							bufferOut.close();
+							if (!partFile.renameTo(outputFile)) {
+								throw new IOException("Cannot rename " + partFile);
+							}
 						}
 					}
 				}
-
-				zis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				unpacked = false;
+			} finally {
+				zis.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		return unpacked;
 	}
 	
 	@Override

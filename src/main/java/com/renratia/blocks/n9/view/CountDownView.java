@@ -84,9 +84,13 @@ public class CountDownView extends TextView{
 	
 	/**
 	 * The view's context must be an Activity, because it is cast and finished after the new
-	 * activity is started.
+	 * activity is started. Once the host is finishing, a tick still pending after a tap does
+	 * nothing.
 	 */
 	private void finish(){
+		if (((Activity)getContext()).isFinishing()) {
+			return;
+		}
 		String pstart = "";
 		try {
 			ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -69,6 +70,22 @@ public class StartActivityTest {
 	}
 
 	@Test
+	public void failedUnpackIsTriedAgainOnNextStart() throws Exception {
+		// A file where the archive's folder goes keeps its entry from being written.
+		File folder = dataFile.getParentFile();
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		startFromLauncher();
+		SharedPreferences ccdata = RuntimeEnvironment.getApplication().getSharedPreferences("ccdata", Context.MODE_PRIVATE);
+		assertFalse(ccdata.getBoolean("state", false));
+
+		folder.delete();
+		startFromLauncher();
+		assertEquals("unpacked data\n", new String(Files.readAllBytes(dataFile.toPath())));
+		assertTrue(ccdata.getBoolean("state", false));
+	}
+
+	@Test
 	public void countdownOpensPstartActivityAtZero() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		TextView countDown = (TextView) findCountDown(welcome);
@@ -90,6 +107,8 @@ public class StartActivityTest {
 		assertEquals(RenraTiaNativeActivity.class.getName(),
 				shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertNull(shadowOf(welcome).getNextStartedActivity());
 	}
 
 	private static View findCountDown(Activity activity) {

@@ -68,7 +68,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements
 
 		// Below API 16 the window flag is the only way to hide the status bar here; from 16 on,
 		// enableImmersive sets system UI flags instead.
-		if (hideStatusBar && android.os.Build.VERSION.SDK_INT < 16) {
+		if (hideStatusBar && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -200,7 +200,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements
 
 		// forceImmersive skips the API 19 and no-permanent-menu-key check.
 		if (forceImmersive
-				|| (android.os.Build.VERSION.SDK_INT >= 19 && !ViewConfiguration
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !ViewConfiguration
 						.get(this).hasPermanentMenuKey())) {
 			Logging.log(TAG, "Adding system ui flags to decor view.");
 			View decorView = getWindow().getDecorView();
@@ -219,7 +219,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements
 		// API 16 to 18 get the same flags without IMMERSIVE_STICKY, which needs API 19; below 16
 		// only HIDE_NAVIGATION is set.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Logging.log(TAG, "Going immersive below KitKat.");
 				flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -291,7 +291,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements
 						// On API 19 and up, losing the fullscreen flag reapplies the immersive
 						// flags.
 						if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
-								&& android.os.Build.VERSION.SDK_INT >= 19) {
+								&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							Logging.log(TAG, "updating system ui visibility");
 							decorView.setSystemUiVisibility(getSystemUIFlags());
 						}

@@ -42,7 +42,7 @@ public class StartActivity extends Activity{
 	private String assetsObb = "obb.cfbe";
     /**
      * Built with the activity on the UI thread, so handleMessage runs there once the worker has
-     * called ccplaydata.
+     * called unpackAssets.
      */
     Handler mHandler = new Handler()  
     {  
@@ -52,7 +52,7 @@ public class StartActivity extends Activity{
         	// The flag is set only when both archives were unpacked whole, so a failed unpack is
         	// tried again on the next start.
         	if (msg.arg1 == 1) {
-        		SharedPreferences sp = getSharedPreferences(fileName, 0);
+        		SharedPreferences sp = getSharedPreferences(fileName, MODE_PRIVATE);
         		Editor ed = sp.edit();
         		ed.putBoolean(key, true);// 设置true 表示第一次运行过
         		ed.commit();
@@ -63,9 +63,9 @@ public class StartActivity extends Activity{
 	};
 	
 	private void startWelcome() {
-		Intent intent = new Intent(StartActivity.this, WelcomeActivity.class);
-		StartActivity.this.startActivity(intent);
-		StartActivity.this.finish();
+		Intent intent = new Intent(this, WelcomeActivity.class);
+		startActivity(intent);
+		finish();
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class StartActivity extends Activity{
 	            e.printStackTrace();
 	      }
 
-		SharedPreferences sp = getSharedPreferences(fileName, 0);
+		SharedPreferences sp = getSharedPreferences(fileName, MODE_PRIVATE);
 		once = sp.getBoolean(key, false);// 默认返回为false
 		if (once) {
 			startWelcome();
@@ -105,7 +105,7 @@ public class StartActivity extends Activity{
 	            {  
 	            	super.run();  	
 	            	Message msg = new Message();  
-	            	msg.arg1 = ccplaydata() ? 1 : 0;
+	            	msg.arg1 = unpackAssets() ? 1 : 0;
 	            	mHandler.sendMessage(msg);
 	            }  
 	        }.start();
@@ -124,10 +124,10 @@ public class StartActivity extends Activity{
 		return path;
 	}
 	
-	private boolean ccplaydata() {
+	private boolean unpackAssets() {
 		// data.cfbe goes under the app's data folder, obb.cfbe at the external storage root.
-		boolean dataUnpacked = copyfile(this.da + "/" + this.pack + "/", assetsData);
-		return copyfile(this.sd + "/", assetsObb) && dataUnpacked;
+		boolean dataUnpacked = unzipAsset(this.da + "/" + this.pack + "/", assetsData);
+		return unzipAsset(this.sd + "/", assetsObb) && dataUnpacked;
 	}
 
 		
@@ -135,8 +135,8 @@ public class StartActivity extends Activity{
 	 * Returns false when the archive could not be unpacked whole. An archive that is not bundled
 	 * cannot be opened and has nothing to unpack.
 	 */
-	private boolean copyfile(String outPath, String inName) {
-		AssetManager mag = this.getAssets();
+	private boolean unzipAsset(String outPath, String inName) {
+		AssetManager assets = this.getAssets();
 
 		outPath = getPath(outPath);
 		File firstFolderCheck = new File(outPath);
@@ -146,7 +146,7 @@ public class StartActivity extends Activity{
 
 		boolean unpacked = true;
 		try {
-			InputStream is = mag.open(inName);
+			InputStream is = assets.open(inName);
 			ZipInputStream zis = new ZipInputStream(is);
 			try {
 				while (true) {
@@ -154,16 +154,14 @@ public class StartActivity extends Activity{
 					if (ze == null) {
 						break;
 					}
-					File outputFile = null;
-					
 					// outPath always ends with "/", so the entry name is appended directly.
-					outputFile = new File(outPath + ze.getName());
+					File outputFile = new File(outPath + ze.getName());
 					// Entries that already exist on disk are skipped, not overwritten. A file is
 					// written under a ".part" name and renamed once whole, so one that was cut off
 					// never stands under its own name.
 					if (!outputFile.exists()) {
 						if (ze.isDirectory()) {
-							(new File(outputFile.getPath())).mkdirs();
+							outputFile.mkdirs();
 						} else {
 							int size;
 							byte[] buffer = new byte[2048];

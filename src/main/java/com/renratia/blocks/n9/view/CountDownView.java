@@ -52,17 +52,17 @@ public class CountDownView extends TextView{
 		super.onDraw(canvas);
 	}
 	public static final CountDownView add2Layout(Context context,ViewGroup layout){
-		CountDownView closeView = new CountDownView(context);
-		closeView.mIndex = 3;
+		CountDownView countDownView = new CountDownView(context);
+		countDownView.mIndex = 3;
 		// The first tick has no delay, so "3s" shows at once. The whole countdown (3, 2, 1, 0)
 		// takes about three seconds.
-		closeView.runTimer(closeView.mIndex,0);
+		countDownView.runTimer(countDownView.mIndex,0);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DisplayUtils.dip2px(context, 35),DisplayUtils.dip2px(context, 35));
 		lp.rightMargin = DisplayUtils.dip2px(context, 25);
 		lp.topMargin   = DisplayUtils.dip2px(context, 25);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		layout.addView(closeView, lp);
-		return closeView;
+		layout.addView(countDownView, lp);
+		return countDownView;
 	}
 	/**
 	 * Each tick shows its index and reposts itself one second later with index - 1. At 0 it calls
@@ -74,7 +74,7 @@ public class CountDownView extends TextView{
 			@Override
 			public void run() {
 				mIndex = index;
-				setText(new StringBuilder().append(index).append("s").toString());
+				setText(index + "s");
 				if(index > 0)runTimer(index-1,1000);
 				else finish();
 				

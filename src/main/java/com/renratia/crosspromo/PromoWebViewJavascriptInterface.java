@@ -115,9 +115,9 @@ public class PromoWebViewJavascriptInterface implements Serializable {
                 // We merge the disk precerences and the new ones. 
                 Logging.log(LOG_TAG, "Merging the current and the new values.");
                 for (JSONObject obj : jsonValuesToMerge) {
-                    Iterator<?> keys = obj.keys();
+                    Iterator<String> keys = obj.keys();
                     while ( keys.hasNext() ){
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         mergedJson.put( key, obj.get(key) );
                      }   
                 }

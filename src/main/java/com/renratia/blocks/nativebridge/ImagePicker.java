@@ -109,7 +109,7 @@ public class ImagePicker {
 
     // The activity must implement ObservableActivity. The cast happens after the picker has
     // already been launched.
-    ObservableActivity oa = (ObservableActivity) (activity);
+    ObservableActivity oa = (ObservableActivity) activity;
     oa.setActivityObserver(new ActivityObserver() {
 
       @Override

@@ -103,8 +103,9 @@ public class StartExample {
 
 		ParentsWebView parents = new ParentsWebView(game);
 		parents.show("https://example.com/parents");
-		System.out.println("ParentsWebView showing: " + (page(parents) != null)
-				+ ", bridge: " + shadowOf(page(parents)).getJavascriptInterface(bridgeName));
+		android.webkit.WebView parentsPage = page(parents);
+		System.out.println("ParentsWebView showing: " + parents.getDialogFragment().getDialog().isShowing()
+				+ ", bridge: " + shadowOf(parentsPage).getJavascriptInterface(bridgeName));
 		System.out.println("== the game goes to the background");
 		unity.pause();
 	}
